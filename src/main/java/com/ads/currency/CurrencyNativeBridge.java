@@ -76,7 +76,7 @@ public class CurrencyNativeBridge
             byte[] iv = cipher.getIV();
             // The AAD must be fed before doFinal and must match byte for byte at redeem; a null
             // session id is treated exactly like an empty one.
-            cipher.updateAAD((sessionId != null ? sessionId : "").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            cipher.updateAAD((sessionId != null ? sessionId : "").getBytes(StandardCharsets.UTF_8));
             byte[] ct = cipher.doFinal(payload.array());
 
             // A 12-byte IV plus 16 payload bytes plus the 16-byte tag makes every token 44 bytes.
@@ -108,7 +108,7 @@ public class CurrencyNativeBridge
             synchronized (LOCK) {
                 cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(GCM_TAG_LEN_BITS, iv));
             }
-            cipher.updateAAD((sessionId != null ? sessionId : "").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            cipher.updateAAD((sessionId != null ? sessionId : "").getBytes(StandardCharsets.UTF_8));
             byte[] pt = cipher.doFinal(ct);
             if (pt.length < PLAINTEXT_LEN) return INVALID;
 

@@ -29,7 +29,7 @@ public final class StartupTrace {
 
     private static final String TAG = "AdsStartup";
 
-    private static volatile com.google.firebase.crashlytics.FirebaseCrashlytics crashlytics;
+    private static volatile FirebaseCrashlytics crashlytics;
     private static volatile boolean disabled;
 
     private StartupTrace() { }
@@ -56,9 +56,9 @@ public final class StartupTrace {
         // Once disabled, life events are dropped entirely, while stage still reaches logcat.
         if (disabled) return;
         try {
-            com.google.firebase.crashlytics.FirebaseCrashlytics fc = crashlytics;
+            FirebaseCrashlytics fc = crashlytics;
             if (fc == null) {
-                fc = com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance();
+                fc = FirebaseCrashlytics.getInstance();
                 crashlytics = fc;
             }
             fc.log(line);
