@@ -34,10 +34,8 @@ public final class AndroidKeyStoreProvider extends Provider {
 
     public static final String NAME = "AndroidKeyStore";
 
-    private record Entry(SecretKey key, Date created) { }
-
     /** The process's keys by alias. */
-    private static final Map<String, Entry> ENTRIES = new ConcurrentHashMap<>();
+    private static final Map<String, SecretKey> ENTRIES = new ConcurrentHashMap<>();
 
     public AndroidKeyStoreProvider() {
         super(NAME, "1.0", "device keystore stand-in");
@@ -47,24 +45,20 @@ public final class AndroidKeyStoreProvider extends Provider {
 
     public static final class Store extends KeyStoreSpi {
 
-        @Override public Key engineGetKey(String alias, char[] password) {
-            Entry e = ENTRIES.get(alias);
-            return e == null ? null : e.key();
-        }
+        @Override public Key engineGetKey(String alias, char[] password) { return ENTRIES.get(alias); }
 
         @Override public Certificate[] engineGetCertificateChain(String alias) { return null; }
 
         @Override public Certificate engineGetCertificate(String alias) { return null; }
 
         @Override public Date engineGetCreationDate(String alias) {
-            Entry e = ENTRIES.get(alias);
-            return e == null ? null : e.created();
+            throw new UnsupportedOperationException("creation dates are not kept");
         }
 
         @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain)
                 throws KeyStoreException {
             if (!(key instanceof SecretKey)) throw new KeyStoreException("only secret keys are kept");
-            ENTRIES.put(alias, new Entry((SecretKey) key, new Date()));
+            ENTRIES.put(alias, (SecretKey) key);
         }
 
         @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain)
@@ -125,7 +119,7 @@ public final class AndroidKeyStoreProvider extends Provider {
             byte[] bytes = new byte[spec.getKeySize() / 8];
             random.nextBytes(bytes);
             SecretKey key = new SecretKeySpec(bytes, "AES");
-            ENTRIES.put(spec.getKeystoreAlias(), new Entry(key, new Date()));
+            ENTRIES.put(spec.getKeystoreAlias(), key);
             return key;
         }
     }
